@@ -1,0 +1,71 @@
+package com.velnoto.vintage8mmvideocamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.velnoto.common.Commons;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitiateTest {
+
+	private static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Commons.PREFS_FILE, Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void firstStartAppliesThe1960sPresetAndStoresTheMediaFolder() {
+		Phone.start();
+
+		assertEquals(View.GONE, Views.loadingLayout.getVisibility());
+		assertEquals(View.VISIBLE, Views.actionsLayout.getVisibility());
+		assertSame(Commons.rootLayout, Commons.glesSurfaceView.getParent());
+
+		assertEquals(0.5f, Effects.desaturation, 0.001f);
+		assertEquals(0.7f, Effects.contrast, 0.001f);
+		assertEquals(0.2f, Effects.blueShadow, 0.001f);
+		assertEquals(1.7f, Effects.vignette, 0.001f);
+		assertEquals(0.5f, Effects.grain, 0.001f);
+		assertEquals(0.0f, Effects.screen, 0.001f);
+
+		File folder = new File(Environment.getExternalStorageDirectory(), "Vintage 8mm");
+		assertTrue(folder.isDirectory());
+		assertEquals(folder.getAbsolutePath(), preferences().getString("save_directory", null));
+		assertTrue(preferences().getBoolean("settings_initiated", false));
+		assertTrue(preferences().getBoolean("vignette", false));
+		assertEquals(5, preferences().getInt("desaturation_setting", -1));
+	}
+
+	@Test
+	public void laterStartRestoresStoredSettingsAndFolder() {
+		File folder = new File(Environment.getExternalStorageDirectory(), "Elsewhere");
+		preferences().edit().putBoolean("settings_initiated", true).putString("save_directory", folder.getAbsolutePath())
+				.putInt("contrast_setting", 14).putBoolean("grain", true).commit();
+
+		Phone.start();
+
+		assertEquals(folder, Commons.mediaDirectory);
+		assertTrue(folder.isDirectory());
+		assertEquals(14, Views.contrast.getProgress());
+		assertEquals(1.4f, Effects.contrast, 0.001f);
+		assertEquals(0.5f, Effects.grain, 0.001f);
+		assertEquals(1.0f, Views.grainSetting.getAlpha(), 0.001f);
+		assertEquals("GRAIN ON", ((android.widget.TextView) Views.effectsLayout.findViewById(R.id.effects_status)).getText().toString());
+		// No preset ran
+		assertEquals(0.0f, Effects.vignette, 0.001f);
+	}
+}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,7 +65,7 @@ public class InitiateTest {
 		assertEquals(1.4f, Effects.contrast, 0.001f);
 		assertEquals(0.5f, Effects.grain, 0.001f);
 		assertEquals(1.0f, Views.grainSetting.getAlpha(), 0.001f);
-		assertEquals("GRAIN ON", ((android.widget.TextView) Views.effectsLayout.findViewById(R.id.effects_status)).getText().toString());
+		assertEquals("GRAIN ON", ((TextView) Views.effectsLayout.findViewById(R.id.effects_status)).getText().toString());
 		// No preset ran
 		assertEquals(0.0f, Effects.vignette, 0.001f);
 	}

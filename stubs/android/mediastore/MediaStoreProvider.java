@@ -3,7 +3,7 @@
  * fakes in a form that refuses an app's own "_data". The start and the tests register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, "media"). It keeps rows of images,
  * video and audio (_id, _data, datetaken) in an in-memory SQLite database, queries them with the
- * caller's selection, arguments and order, inserts, deletes, opens the files, and gives
+ * caller's selection, arguments and order, inserts, deletes, and gives
  * thumbnails: an image's own file, or for a video a frame that Debian's ffmpeg extracts.
  */
 package mediastore;
@@ -96,11 +96,6 @@ public class MediaStoreProvider extends ContentProvider {
         } finally {
             cursor.close();
         }
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     /** Thumbnails (MediaStore's getThumbnail asks for "image/*"): the image, or a video's frame. */

@@ -501,9 +501,9 @@ public class Commons {
 
 							if(Commons.isRecording) {
 								// The counter advances every 500 ms, so count/2 is elapsed
-								// seconds. Ticks while not recording change nothing, so pauses are
-								// not counted.
-								Views.timeMeasure.setText(String.format("%02d", Commons.timeMeasureCount/2/60/60)+":" + String.format("%02d", Commons.timeMeasureCount/2/60)+":" + String.format("%02d", Commons.timeMeasureCount/2));
+								// seconds, shown as hours, minutes and seconds. Ticks while not
+								// recording change nothing, so pauses are not counted.
+								Views.timeMeasure.setText(String.format("%02d", Commons.timeMeasureCount/2/60/60)+":" + String.format("%02d", Commons.timeMeasureCount/2/60%60)+":" + String.format("%02d", Commons.timeMeasureCount/2%60));
 								Commons.timeMeasureCount++;
 							}
 						}
@@ -526,7 +526,7 @@ public class Commons {
 						public void run() {
 
 							if(Commons.isRecording) {
-								Views.z1TimeMeasure.setText(String.format("%02d", Commons.z1TimeMeasureCount/2/60/60)+":" + String.format("%02d", Commons.z1TimeMeasureCount/2/60)+":" + String.format("%02d", Commons.z1TimeMeasureCount/2));
+								Views.z1TimeMeasure.setText(String.format("%02d", Commons.z1TimeMeasureCount/2/60/60)+":" + String.format("%02d", Commons.z1TimeMeasureCount/2/60%60)+":" + String.format("%02d", Commons.z1TimeMeasureCount/2%60));
 								z1TimeMeasureCount++;
 							}
 						}

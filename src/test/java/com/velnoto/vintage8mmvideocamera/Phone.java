@@ -2,10 +2,12 @@ package com.velnoto.vintage8mmvideocamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 
 import com.velnoto.common.Commons;
+import com.velnoto.common.Shaders;
 
 import mediastore.MediaStoreProvider;
 
@@ -13,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app the way a phone with a back and a front camera does. */
@@ -48,5 +52,34 @@ public class Phone {
 		if (!done.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/**
+	 * Stands for the GL thread while recording: writes what the renderer would, count frames of
+	 * currentFrameWidth x currentFrameHeight RGBA into ffmpeg's pipe, a band moving down each frame.
+	 */
+	public static void drawFrames(int count) throws IOException {
+		int width = (int) Commons.currentFrameWidth, height = (int) Commons.currentFrameHeight;
+		byte[] frame = new byte[width * height * 4];
+		for (int f = 0; f < count; f++) {
+			for (int i = 0; i < frame.length; i++) {
+				int row = i / 4 / width;
+				frame[i] = (byte) (i % 4 == 3 ? 255 : (row + f * 8) % height < height / 4 ? 230 : 60);
+			}
+			Commons.ffmpegPipe.write(frame);
+		}
+	}
+
+	/**
+	 * Stands for the GL thread's next frame: the renderer's onDrawFrame with the surface Setup makes
+	 * (single-buffered from KitKat on) and the flag its listener sets when a camera frame arrives.
+	 */
+	public static void drawFrame() {
+		if (Shaders.previewImageSurface == null) {
+			Shaders.previewImageSurface = new SurfaceTexture(0, true);
+		}
+		Shaders.getFrame = new AtomicBoolean(true);
+		Commons.glesSurfaceView.tsr.onDrawFrame(null);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -163,7 +163,7 @@ public class Views {
 			rootLayout.invalidate();
 			
 		}
-		settingsPressedIcon = (ImageView) actionsLayout.findViewById(R.id.settings_pressed_icon);
+		settingsPressedIcon = (ImageView) rootLayout.findViewById(R.id.settings_pressed_icon);
 		recordIcon = (ImageView) actionsLayout.findViewById(R.id.record_icon);
 		recordProgressIcon = (ImageView) actionsLayout.findViewById(R.id.record_progress_icon);
 		pictureIcon = (ImageView) actionsLayout.findViewById(R.id.picture_icon);

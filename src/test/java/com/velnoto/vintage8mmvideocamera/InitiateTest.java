@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -15,16 +13,11 @@ import com.velnoto.common.Commons;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitiateTest {
-
-	private static SharedPreferences preferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Commons.PREFS_FILE, Context.MODE_PRIVATE);
-	}
 
 	@Test
 	public void firstStartAppliesThe1960sPresetAndStoresTheMediaFolder() {
@@ -43,16 +36,16 @@ public class InitiateTest {
 
 		File folder = new File(Environment.getExternalStorageDirectory(), "Vintage 8mm");
 		assertTrue(folder.isDirectory());
-		assertEquals(folder.getAbsolutePath(), preferences().getString("save_directory", null));
-		assertTrue(preferences().getBoolean("settings_initiated", false));
-		assertTrue(preferences().getBoolean("vignette", false));
-		assertEquals(5, preferences().getInt("desaturation_setting", -1));
+		assertEquals(folder.getAbsolutePath(), Phone.preferences().getString("save_directory", null));
+		assertTrue(Phone.preferences().getBoolean("settings_initiated", false));
+		assertTrue(Phone.preferences().getBoolean("vignette", false));
+		assertEquals(5, Phone.preferences().getInt("desaturation_setting", -1));
 	}
 
 	@Test
 	public void laterStartRestoresStoredSettingsAndFolder() {
 		File folder = new File(Environment.getExternalStorageDirectory(), "Elsewhere");
-		preferences().edit().putBoolean("settings_initiated", true).putString("save_directory", folder.getAbsolutePath())
+		Phone.preferences().edit().putBoolean("settings_initiated", true).putString("save_directory", folder.getAbsolutePath())
 				.putInt("contrast_setting", 14).putBoolean("grain", true).commit();
 
 		Phone.start();

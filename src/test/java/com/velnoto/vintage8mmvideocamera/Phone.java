@@ -2,9 +2,12 @@ package com.velnoto.vintage8mmvideocamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 
 import com.velnoto.common.Commons;
 import com.velnoto.common.Shaders;
@@ -12,6 +15,7 @@ import com.velnoto.common.Shaders;
 import mediastore.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -36,6 +40,16 @@ public class Phone {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = facing;
 		ShadowCamera.addCameraInfo(id, info);
+	}
+
+	public static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Commons.PREFS_FILE, Context.MODE_PRIVATE);
+	}
+
+	/** A tap on a view, and what the main looper then runs. */
+	public static void tap(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The app's AsyncTasks work on a background thread and finish on the main looper. */

@@ -25,21 +25,16 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 
-	private static void tap(android.view.View view) {
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Record, pause, resume as a second scene, pause, stop; returns the one video in the folder. */
 	private static File recordTwoScenes() throws Exception {
-		tap(Views.recordIcon);
+		Phone.tap(Views.recordIcon);
 		Phone.drawFrames(20);
-		tap(Views.recordProgressIcon); // pause
-		tap(Views.pauseIcon); // resume
+		Phone.tap(Views.recordProgressIcon); // pause
+		Phone.tap(Views.pauseIcon); // resume
 		assertEquals(2, Commons.scenes);
 		Phone.drawFrames(20);
-		tap(Views.recordProgressIcon);
-		tap(Views.stopIcon);
+		Phone.tap(Views.recordProgressIcon);
+		Phone.tap(Views.stopIcon);
 
 		File[] videos = Commons.mediaDirectory.listFiles((dir, name) -> name.matches("vintage_\\d{8}_\\d{6}_video\\.mp4"));
 		assertEquals(1, videos.length);
@@ -75,7 +70,7 @@ public class RecordingTest {
 	@Test
 	public void projectorSoundIsMuxedIn() throws Exception {
 		Phone.start();
-		tap(Views.soundCheckbox);
+		Phone.tap(Views.soundCheckbox);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Sound: Projector", Views.soundCheckbox.getText().toString());
@@ -88,7 +83,7 @@ public class RecordingTest {
 	@Test
 	public void timerRollsMinutesAndSecondsOverAtSixty() {
 		Phone.start();
-		tap(Views.recordIcon);
+		Phone.tap(Views.recordIcon);
 		assertEquals("00:00:00", Views.timeMeasure.getText().toString());
 
 		// The timer ticks every half second: 150 ticks are 75 s
@@ -104,7 +99,7 @@ public class RecordingTest {
 	@Test
 	public void pictureIconSavesTheNextFrame() {
 		Phone.start();
-		tap(Views.pictureIcon);
+		Phone.tap(Views.pictureIcon);
 		assertTrue(Commons.isPicturing);
 
 		Phone.drawFrame();

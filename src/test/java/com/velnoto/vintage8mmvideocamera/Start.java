@@ -47,12 +47,13 @@ import java.util.TreeMap;
 /**
  * The app's start on this machine: runs MainActivity as a landscape phone with a back and a front
  * camera, waits for Initiate, then takes the steps in -Dtaps (comma-separated) as a user would:
- * a view's id taps it, id=N drags a slider to N, a dialog's button or list item is named by its
- * text, "back" presses Back (on a dialog, if one shows), "pause" and "resume" leave and return to the app, "crash" throws on an
- * app thread and "notification" opens the latest notification. Between steps it stands for the GL
- * thread: a second of frames while recording, one frame when a picture is asked for. At the end it
- * saves target/screen.png, prints the screen, any dialog, toast and started activity, the stored
- * settings and the open camera, and copies the media folder to target/media.
+ * a view's id taps it, @x:y touches the screen there, id=N drags a slider to N, a dialog's button
+ * or list item is named by its text, "back" presses Back (on a dialog, if one shows), "pause" and
+ * "resume" leave and return to the app, "crash" throws on an app thread and "notification" opens
+ * the latest notification. Between steps it stands for the GL thread: a second of frames while
+ * recording, one frame when a picture is asked for. At the end it saves target/screen.png, prints
+ * the screen, any dialog, toast and started activity, the stored settings and the open camera, and
+ * copies the media folder to target/media.
  * Run with: mvn test -Dtest=Start [-Dtaps=record_icon,record_progress_icon,stop_icon]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,9 @@ public class Start {
 				Intent intent = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
 				activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 						.setup().get();
+			} else if (step.startsWith("@")) {
+				String[] at = step.substring(1).split(":");
+				touch(activity.getWindow().getDecorView(), Float.parseFloat(at[0]), Float.parseFloat(at[1]), Float.parseFloat(at[0]));
 			} else if (step.contains("=")) {
 				drag((SeekBar) activity.findViewById(id), Integer.parseInt(step.split("=")[1]));
 			} else if (id != 0) {
@@ -153,13 +157,16 @@ public class Start {
 	/** A finger puts the slider's thumb down where it is and lifts it at progress. */
 	private static void drag(SeekBar slider, int progress) {
 		int track = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
-		float from = slider.getPaddingLeft() + track * slider.getProgress() / (float) slider.getMax();
-		float to = slider.getPaddingLeft() + track * progress / (float) slider.getMax();
-		float y = slider.getHeight() / 2f;
+		touch(slider, slider.getPaddingLeft() + track * slider.getProgress() / (float) slider.getMax(), slider.getHeight() / 2f,
+				slider.getPaddingLeft() + track * progress / (float) slider.getMax());
+	}
+
+	/** A finger goes down at x,y in view, moves to toX and lifts there. */
+	private static void touch(View view, float x, float y, float toX) {
 		long down = SystemClock.uptimeMillis();
-		slider.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-		slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, to, y, 0));
-		slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, to, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, toX, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, toX, y, 0));
 	}
 
 	private static void pressInDialog(String text) {
@@ -183,6 +190,9 @@ public class Start {
 
 	private static String describe(Intent intent) {
 		StringBuilder text = new StringBuilder(intent.toString());
+		if (intent.getData() != null) {
+			text.append(" on ").append(intent.getData());
+		}
 		if (intent.getExtras() != null) {
 			for (String key : intent.getExtras().keySet()) {
 				Object value = intent.getExtras().get(key);

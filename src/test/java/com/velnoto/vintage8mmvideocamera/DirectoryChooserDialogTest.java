@@ -28,11 +28,6 @@ public class DirectoryChooserDialogTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void press(int button) {
-		latest().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void changeSaveLocationIntoANewFolder() {
 		Phone.start();
@@ -41,7 +36,7 @@ public class DirectoryChooserDialogTest {
 		Views.settingsIcon.performClick();
 		Views.setSettings.performClick();
 		Views.saveTo.performClick();
-		press(AlertDialog.BUTTON_POSITIVE); // Change
+		Phone.press(AlertDialog.BUTTON_POSITIVE); // Change
 
 		// The chooser opens at the storage root, with the app's folder among its sub-folders
 		AlertDialog chooser = latest();
@@ -54,9 +49,9 @@ public class DirectoryChooserDialogTest {
 		assertEquals(new File(root, "Vintage 8mm").getAbsolutePath(), shadowOf(latest()).getTitle().toString());
 		assertEquals("..", shadowOf(latest()).getItems()[0]);
 
-		press(AlertDialog.BUTTON_NEUTRAL); // New folder
+		Phone.press(AlertDialog.BUTTON_NEUTRAL); // New folder
 		((EditText) shadowOf(latest()).getView()).setText("Holidays");
-		press(AlertDialog.BUTTON_POSITIVE);
+		Phone.press(AlertDialog.BUTTON_POSITIVE);
 
 		File holidays = new File(root, "Vintage 8mm/Holidays");
 		assertTrue(holidays.isDirectory());
@@ -66,7 +61,7 @@ public class DirectoryChooserDialogTest {
 		assertEquals(Arrays.asList("..", "Holidays"), Arrays.asList(shadowOf(latest()).getItems()));
 		shadowOf(latest()).clickOnItem(1);
 
-		press(AlertDialog.BUTTON_POSITIVE); // Choose
+		Phone.press(AlertDialog.BUTTON_POSITIVE); // Choose
 		assertEquals(holidays, Commons.mediaDirectory);
 		assertEquals(holidays.getAbsolutePath(), Commons.mainActivity
 				.getSharedPreferences(Commons.PREFS_FILE, Context.MODE_PRIVATE).getString("save_directory", null));

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.velnoto.common.Commons;
@@ -31,8 +30,7 @@ public class ExitAndCrashTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Are you sure you want to exit?", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.press(AlertDialog.BUTTON_POSITIVE);
 
 		assertTrue(activity.isFinishing());
 	}
@@ -58,10 +56,7 @@ public class ExitAndCrashTest {
 	@Test
 	public void crashReportIsStoredAndOfferedByEmail() {
 		ErrorActivity errorActivity = crashAndOpenTheNotification("lens cap on");
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.press(AlertDialog.BUTTON_POSITIVE);
 
 		Intent chooser = shadowOf(errorActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -74,10 +69,7 @@ public class ExitAndCrashTest {
 	@Test
 	public void crashReportDialogNoCloses() {
 		ErrorActivity errorActivity = crashAndOpenTheNotification("no film");
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.press(AlertDialog.BUTTON_NEGATIVE);
 
 		assertEquals(null, shadowOf(errorActivity).getNextStartedActivity());
 		assertTrue(errorActivity.isFinishing());

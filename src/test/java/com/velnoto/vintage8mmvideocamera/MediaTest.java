@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -160,7 +159,7 @@ public class MediaTest {
 		act("Delete");
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Are you sure you want to delete?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.press(AlertDialog.BUTTON_POSITIVE);
 		Phone.idleUntil(() -> Views.loadingLayout.getVisibility() == View.GONE);
 
 		assertFalse(new File(Commons.mediaDirectory, NEWER).exists());

@@ -3,12 +3,10 @@ package com.velnoto.vintage8mmvideocamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.velnoto.common.Commons;
@@ -16,7 +14,6 @@ import com.velnoto.common.Commons;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,8 +68,7 @@ public class RecordingTest {
 	public void projectorSoundIsMuxedIn() throws Exception {
 		Phone.start();
 		Phone.tap(Views.soundCheckbox);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.press(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("Sound: Projector", Views.soundCheckbox.getText().toString());
 
 		File video = recordTwoScenes();

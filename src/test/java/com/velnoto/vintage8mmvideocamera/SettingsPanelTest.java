@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Matrix;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -190,8 +189,7 @@ public class SettingsPanelTest {
 		Phone.tap(Views.saveTo);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains(elsewhere.getAbsolutePath()));
-		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.press(AlertDialog.BUTTON_NEUTRAL);
 
 		File folder = new File(Environment.getExternalStorageDirectory(), "Vintage 8mm");
 		assertEquals(folder, Commons.mediaDirectory);

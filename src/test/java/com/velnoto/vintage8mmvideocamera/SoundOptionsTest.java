@@ -32,11 +32,6 @@ public class SoundOptionsTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String label() {
 		return Views.soundCheckbox.getText().toString();
 	}
@@ -47,7 +42,8 @@ public class SoundOptionsTest {
 		Views.settingsIcon.performClick();
 		Views.setSettings.performClick();
 
-		press(tapSound(), AlertDialog.BUTTON_POSITIVE); // Record
+		tapSound();
+		Phone.press(AlertDialog.BUTTON_POSITIVE); // Record
 		assertTrue(Commons.recordAudio);
 		assertEquals("", Commons.customTrackFilename);
 		assertEquals("Sound: Record", label());
@@ -58,7 +54,8 @@ public class SoundOptionsTest {
 		assertEquals("Sound Options", label());
 		assertFalse(Phone.preferences().getBoolean("record_sound", true));
 
-		press(tapSound(), AlertDialog.BUTTON_NEUTRAL); // Projector SFX
+		tapSound();
+		Phone.press(AlertDialog.BUTTON_NEUTRAL); // Projector SFX
 		assertTrue(Commons.recordAudio);
 		assertEquals(Commons.mainActivity.getApplicationInfo().dataDir + "/projector.mp3", Commons.customTrackFilename);
 		assertEquals("Sound: Projector", label());
@@ -78,7 +75,8 @@ public class SoundOptionsTest {
 		if (Commons.recordAudio) {
 			tapSound();
 		}
-		press(tapSound(), AlertDialog.BUTTON_NEGATIVE);
+		tapSound();
+		Phone.press(AlertDialog.BUTTON_NEGATIVE);
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
 		assertEquals("audio/mp3", ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getType());

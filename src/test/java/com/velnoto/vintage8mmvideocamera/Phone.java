@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,19 +21,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-/** Starts the app the way a phone with a back and a front camera does. */
+/** Starts the app the way a phone with a back and a front camera and an accelerometer does. */
 public class Phone {
 
 	public static ActivityController<MainActivity> start() {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idleUntil(() -> Commons.isInitiated);
@@ -42,6 +47,19 @@ public class Phone {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = facing;
 		ShadowCamera.addCameraInfo(id, info);
+	}
+
+	private static SensorManager sensors() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** The phone turned to degrees clockwise from upright: gravity as the accelerometer then reads it. */
+	public static void hold(int degrees) {
+		double angle = Math.toRadians(degrees);
+		float[] gravity = { (float) (-SensorManager.GRAVITY_EARTH * Math.sin(angle)), (float) (SensorManager.GRAVITY_EARTH * Math.cos(angle)), 0 };
+		Sensor accelerometer = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).build());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static SharedPreferences preferences() {

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -48,13 +49,15 @@ import java.util.TreeMap;
  * The app's start on this machine: runs MainActivity as a landscape phone with a back and a front
  * camera, waits for Initiate, then takes the steps in -Dtaps (comma-separated) as a user would:
  * a view's id taps it, @x:y touches the screen there, id=N drags a slider to N, a dialog's button
- * or list item is named by its text, "back" presses Back (on a dialog, if one shows), "pause" and
- * "resume" leave and return to the app, "crash" throws on an app thread and "notification" opens
- * the latest notification. Between steps it stands for the GL thread: a second of frames while
+ * or list item, or else a button on the screen, is named by its text, "back" presses Back (on a
+ * dialog, if one shows), "camera" presses the camera key, "hold N" turns the phone N degrees from
+ * upright, "pause" and "resume" leave and return to the app, "crash" throws on an app thread and
+ * "notification" opens the latest notification. Between steps it stands for the GL thread: a second of frames while
  * recording, one frame when a picture is asked for. At the end it saves target/screen.png, prints
  * the screen, any dialog, toast and started activity, the stored settings and the open camera, and
  * copies the media folder to target/media.
  * Run with: mvn test -Dtest=Start [-Dtaps=record_icon,record_progress_icon,stop_icon]
+ * or as an Xperia: mvn test-compile surefire:test@xperia -Dtest=Start [-Dtaps=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -76,6 +79,10 @@ public class Start {
 				dialog.onBackPressed();
 			} else if (step.equals("back")) {
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			} else if (step.equals("camera")) {
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+			} else if (step.startsWith("hold ")) {
+				Phone.hold(Integer.parseInt(step.substring(5)));
 			} else if (step.equals("pause")) {
 				controller.pause();
 			} else if (step.equals("resume")) {
@@ -100,7 +107,7 @@ public class Start {
 			} else if (id != 0) {
 				activity.findViewById(id).performClick();
 			} else {
-				pressInDialog(step);
+				press(activity, step);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			if (Views.loadingLayout.getVisibility() == View.VISIBLE) {
@@ -169,8 +176,20 @@ public class Start {
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, toX, y, 0));
 	}
 
-	private static void pressInDialog(String text) {
+	/** Presses the button or list item of the dialog on screen, else a button on the screen, that reads text. */
+	private static void press(Activity activity, String text) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			ArrayList<View> found = new ArrayList<>();
+			activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			for (View view : found) {
+				if (view.isShown()) {
+					view.performClick();
+					return;
+				}
+			}
+			throw new IllegalArgumentException("No view, button or item \"" + text + "\"");
+		}
 		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
 			Button button = dialog.getButton(which);
 			if (button != null && button.getText().toString().equals(text)) {

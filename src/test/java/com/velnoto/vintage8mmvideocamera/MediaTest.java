@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -50,13 +49,7 @@ public class MediaTest {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		file.setLastModified(time);
-		return register(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file);
-	}
-
-	private static Uri register(Uri table, File file) {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		return Commons.mainActivity.getContentResolver().insert(table, values);
+		return Phone.register(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file);
 	}
 
 	private static ViewPager pager() {
@@ -114,7 +107,7 @@ public class MediaTest {
 		Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-f", "lavfi", "-i",
 				"color=c=green:s=320x240:d=1", "-pix_fmt", "yuv420p", video.getPath()).inheritIO().start();
 		assertEquals(0, ffmpeg.waitFor());
-		register(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+		Phone.register(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
 
 		openMediaTab();
 		Bitmap frame = thumbnail(0);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -145,9 +144,7 @@ public class XperiaTest {
 		File picture = new File(Commons.mediaDirectory, "vintage_20260101_100000_picture.jpg");
 		picture.createNewFile();
 		picture.setLastModified(1_000_000_000_000L);
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, picture.getAbsolutePath());
-		Commons.mainActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Phone.register(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
 
 		Phone.tap(Views.z1CaptureModeSwitch);
 		Phone.tap(Views.z1PictureIcon);

@@ -77,6 +77,19 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void microphoneScenesAreJoinedAndMuxedIn() throws Exception {
+		Phone.start();
+		Phone.tap(Views.soundCheckbox);
+		Phone.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Sound: Record", Views.soundCheckbox.getText().toString());
+
+		File video = recordTwoScenes();
+
+		assertEquals("h264,video\naac,audio", probe(video, "stream=codec_name,codec_type"));
+		assertEquals(0, Commons.mediaDirectory.listFiles((dir, name) -> name.matches("(ts)?[tT]empAudio.*")).length);
+	}
+
+	@Test
 	public void timerRollsMinutesAndSecondsOverAtSixty() {
 		Phone.start();
 		Phone.tap(Views.recordIcon);

@@ -47,6 +47,15 @@ public class RecordingTest {
 		return videos[0];
 	}
 
+	/** Starts the phone, picks a sound with a button of the sound dialog, then records two scenes. */
+	private static File recordTwoScenesWithSound(int button, String label) throws Exception {
+		Phone.start();
+		Phone.tap(Views.soundCheckbox);
+		Phone.press(button);
+		assertEquals(label, Views.soundCheckbox.getText().toString());
+		return recordTwoScenes();
+	}
+
 	private static String probe(File file, String entries) throws Exception {
 		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", file.getPath())
 				.redirectErrorStream(true).start();
@@ -66,24 +75,14 @@ public class RecordingTest {
 
 	@Test
 	public void projectorSoundIsMuxedIn() throws Exception {
-		Phone.start();
-		Phone.tap(Views.soundCheckbox);
-		Phone.press(AlertDialog.BUTTON_NEUTRAL);
-		assertEquals("Sound: Projector", Views.soundCheckbox.getText().toString());
-
-		File video = recordTwoScenes();
+		File video = recordTwoScenesWithSound(AlertDialog.BUTTON_NEUTRAL, "Sound: Projector");
 
 		assertEquals("h264,video\nmp3,audio", probe(video, "stream=codec_name,codec_type"));
 	}
 
 	@Test
 	public void microphoneScenesAreJoinedAndMuxedIn() throws Exception {
-		Phone.start();
-		Phone.tap(Views.soundCheckbox);
-		Phone.press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("Sound: Record", Views.soundCheckbox.getText().toString());
-
-		File video = recordTwoScenes();
+		File video = recordTwoScenesWithSound(AlertDialog.BUTTON_POSITIVE, "Sound: Record");
 
 		assertEquals("h264,video\naac,audio", probe(video, "stream=codec_name,codec_type"));
 		assertEquals(0, Commons.mediaDirectory.listFiles((dir, name) -> name.matches("(ts)?[tT]empAudio.*")).length);

@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Reopens the camera with the requested facing, rebuilds the five-entry resolution list and
- * applies the saved preview size off the UI thread. The preview surface is then rebuilt in
- * onPostExecute.
+ * applies the saved preview size off the UI thread. The front-camera checkbox and the preview
+ * surface are then set in onPostExecute.
  */
 public class ChangeFrontFacing extends AsyncTask<Void, Void, Void> {
 
@@ -48,11 +48,11 @@ public class ChangeFrontFacing extends AsyncTask<Void, Void, Void> {
                             Commons.camera = Camera.open(i);
                         }
                         Commons.isFrontFacing = true;
-                        Views.frontCameraCheckbox.setChecked(true);
+                        break;
                     }
                 }
-                // No front camera exists, so the default camera is used and the checkbox is
-                // unchecked to match what was opened.
+                // No front camera exists, so the default camera is used and onPostExecute unchecks
+                // the checkbox to match what was opened.
                 if (!foundFace) {
                     try {
                         Commons.camera = Camera.open();
@@ -71,19 +71,17 @@ public class ChangeFrontFacing extends AsyncTask<Void, Void, Void> {
                                 try {
                                     Commons.camera = Camera.open(i);
                                     Commons.isFrontFacing = true;
-                                    Views.frontCameraCheckbox.setChecked(true);
                                 } catch (Exception e) {
                                     Commons.releaseCamera();
                                     Commons.camera = null;
                                     Commons.camera = Camera.open(i);
                                     Commons.isFrontFacing = true;
-                                    Views.frontCameraCheckbox.setChecked(true);
                                 }
+                                break;
                             }
                         }
                     } else {
                         Commons.isFrontFacing = false;
-                        Views.frontCameraCheckbox.setChecked(false);
                     }
                 }
             } else {
@@ -103,19 +101,17 @@ public class ChangeFrontFacing extends AsyncTask<Void, Void, Void> {
                             try {
                                 Commons.camera = Camera.open(i);
                                 Commons.isFrontFacing = true;
-                                Views.frontCameraCheckbox.setChecked(true);
                             } catch (Exception e) {
                                 Commons.releaseCamera();
                                 Commons.camera = null;
                                 Commons.camera = Camera.open(i);
                                 Commons.isFrontFacing = true;
-                                Views.frontCameraCheckbox.setChecked(true);
                             }
+                            break;
                         }
                     }
                 } else {
                     Commons.isFrontFacing = false;
-                    Views.frontCameraCheckbox.setChecked(false);
                 }
             }
             // Continuous-video focus is set only when listed, because setParameters rejects
@@ -226,8 +222,9 @@ public class ChangeFrontFacing extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        // Runs on the UI thread. The old GL surface is removed and a new one is added before
-        // startPreview.
+        // Runs on the UI thread, so the checkbox is set here to the facing that was opened. The old
+        // GL surface is removed and a new one is added before startPreview.
+        Views.frontCameraCheckbox.setChecked(Commons.isFrontFacing);
         Commons.rootLayout.removeView(Commons.glesSurfaceView);
         Commons.glesSurfaceView = null;
         Commons.addPreviewSurface();

@@ -46,14 +46,14 @@ public class ChangeResolution extends AsyncTask<Void, Void, Void> {
                     try {
                         Commons.camera = Camera.open(i);
                         Commons.isFrontFacing = true;
-                        Views.frontCameraCheckbox.setChecked(true);
                         foundFace = true;
+                        break;
                     } catch (Exception e) {
                     }
                 }
             }
-            // No front camera was opened, so the default camera is used and the front checkbox is
-            // unchecked.
+            // No front camera was opened, so the default camera is used and onPostExecute unchecks
+            // the front checkbox.
             if (!foundFace) {
                 try {
                     Commons.camera = Camera.open();
@@ -75,12 +75,11 @@ public class ChangeResolution extends AsyncTask<Void, Void, Void> {
                                 Commons.camera = Camera.open(i);
                             }
                             Commons.isFrontFacing = true;
-                            Views.frontCameraCheckbox.setChecked(true);
+                            break;
                         }
                     }
                 } else {
                     Commons.isFrontFacing = false;
-                    Views.frontCameraCheckbox.setChecked(false);
                 }
             }
         } else {
@@ -103,12 +102,11 @@ public class ChangeResolution extends AsyncTask<Void, Void, Void> {
                             Commons.camera = Camera.open(i);
                         }
                         Commons.isFrontFacing = true;
-                        Views.frontCameraCheckbox.setChecked(true);
+                        break;
                     }
                 }
             } else {
                 Commons.isFrontFacing = false;
-                Views.frontCameraCheckbox.setChecked(false);
             }
         }
         Camera.Parameters parameters = Commons.camera.getParameters();
@@ -208,6 +206,8 @@ public class ChangeResolution extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
+        // Views are touched on the UI thread only: the checkbox shows the facing that was opened.
+        Views.frontCameraCheckbox.setChecked(Commons.isFrontFacing);
         // ChangeFrontFacing finishes the preview setup itself, so this branch starts no preview.
         if (changeToFront) {
             ChangeFrontFacing changeFrontFacing = new ChangeFrontFacing();
@@ -237,7 +237,10 @@ public class ChangeResolution extends AsyncTask<Void, Void, Void> {
                 } catch (Exception e) {}
             }
             Commons.toggleMediaPreview(false);
-            Commons.glesSurfaceView.setVisibility(View.VISIBLE);
+            // In mode select the surface stays hidden behind the selector.
+            if (!Commons.z1InModeSelect) {
+                Commons.glesSurfaceView.setVisibility(View.VISIBLE);
+            }
             Views.isSettingsOpen = false;
         }
     }

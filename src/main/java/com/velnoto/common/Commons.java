@@ -142,6 +142,7 @@ public class Commons {
 					
 					isFrontFacing = true;
 					Views.frontCameraCheckbox.setChecked(true);
+					break;
 				}
 			}
 		}
@@ -271,6 +272,7 @@ public class Commons {
 								}
 								isFrontFacing = true;
 								Views.frontCameraCheckbox.setChecked(true);
+								break;
 							}
 						}
 					}
@@ -543,6 +545,7 @@ public class Commons {
 		Commons.isPaused = true;
 		if(recordAudio && customTrackFilename.length() < 1) {
 			Commons.audioRecorder.stop();
+			Commons.audioRecorder.release();
 		}
 		if(!Commons.z1Version) {
 			Views.pauseIcon.setVisibility(View.VISIBLE);
@@ -556,8 +559,8 @@ public class Commons {
 
 	/**
 	 * Closing ffmpegPipe ends ffmpeg's input so it can finish the file, and the output is then
-	 * read to the end so the process is never blocked on a full output buffer. Only after that may
-	 * the audio mux read lastVideoFilename.
+	 * read to the end so the process is never blocked on a full output buffer, and the process is
+	 * waited for. Only after that may the audio mux read lastVideoFilename.
 	 */
 	public static void stopRecording(boolean stopAudioToo) {
 
@@ -565,6 +568,7 @@ public class Commons {
 		// stopping a MediaRecorder that is not recording throws IllegalStateException.
 		if(stopAudioToo && recordAudio && customTrackFilename.length() < 1) {
 			Commons.audioRecorder.stop();
+			Commons.audioRecorder.release();
 		}
 
 		Commons.isRecording = false;
@@ -592,6 +596,8 @@ public class Commons {
 				//keep reading output of ffmpeg pipe so it doesn't get stuck
 				readLine = ffmpegOutput.readLine();
 			}
+			ffmpegOutput.close();
+			ffmpegProcess.waitFor();
 			System.out.println("****ending FFMPEG****");
 		}
 		catch(Exception e) {
@@ -871,6 +877,8 @@ public class Commons {
 				// at a time.
 				readLine = ffmpegOutput.readLine();
 				while(readLine != null) { readLine = ffmpegOutput.readLine(); }
+				ffmpegOutput.close();
+				ffmpegProcess.waitFor();
 				System.out.println("****ending FFMPEG CONCAT****" + " " + i);
 			}
 			catch(Exception e) {
@@ -920,6 +928,8 @@ public class Commons {
 
 			readLine = ffmpegOutput.readLine();
 			while(readLine != null) { readLine = ffmpegOutput.readLine(); }
+			ffmpegOutput.close();
+			ffmpegProcess.waitFor();
 			System.out.println("****ending FFMPEG CONCAT****");
 		}
 		catch(Exception e) {
@@ -975,6 +985,8 @@ public class Commons {
 				//keep reading output of ffmpeg pipe so it doesn't get stuck
 				readLine = ffmpegOutput.readLine();
 			}
+			ffmpegOutput.close();
+			ffmpegProcess.waitFor();
 			System.out.println("****ending FFMPEG CONVERT****");
 		}
 		catch(Exception e) {
@@ -1039,6 +1051,8 @@ public class Commons {
 				//keep reading output of ffmpeg pipe so it doesn't get stuck
 				readLine = ffmpegOutput.readLine();
 			}
+			ffmpegOutput.close();
+			ffmpegProcess.waitFor();
 			System.out.println("****ending FFMPEG CONVERT****");
 		}
 		catch(Exception e) {
@@ -1100,6 +1114,8 @@ public class Commons {
 				//keep reading output of ffmpeg pipe so it doesn't get stuck
 				readLine = ffmpegOutput.readLine();
 			}
+			ffmpegOutput.close();
+			ffmpegProcess.waitFor();
 			System.out.println("****ending FFMPEG CONVERT****");
 		}
 		catch(Exception e) {
@@ -1432,7 +1448,9 @@ public class Commons {
 		Cursor cursor = mainActivity.getContentResolver().query(contentUri, null, null, null, null);
 		int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 
 	public static String getDeviceName() {

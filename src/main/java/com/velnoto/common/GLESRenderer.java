@@ -277,7 +277,7 @@ public class GLESRenderer implements GLSurfaceView.Renderer {
                 GLES20.glEnableVertexAttribArray(textureCoordinateHandle);
                 GLES20.glVertexAttribPointer(textureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
 
-                effectedTextureHandle = GLES20.glGetAttribLocation(activeEffectsShader, "previewTexture");
+                effectedTextureHandle = GLES20.glGetUniformLocation(activeEffectsShader, "previewTexture");
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, Shaders.previewTextureHandle[0]);
@@ -381,7 +381,7 @@ public class GLESRenderer implements GLSurfaceView.Renderer {
                 GLES20.glEnableVertexAttribArray(textureCoordinateHandle);
                 GLES20.glVertexAttribPointer(textureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
 
-                effectedTextureHandle = GLES20.glGetAttribLocation(activeEffectsToScreen, "effectedTexture");
+                effectedTextureHandle = GLES20.glGetUniformLocation(activeEffectsToScreen, "effectedTexture");
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, Shaders.effectsTextureHandle[0]);
@@ -455,10 +455,10 @@ public class GLESRenderer implements GLSurfaceView.Renderer {
                     try {
 
                         savedPicture = new File(Commons.mediaDirectory + "/vintage_" + currentDateandTime + "_picture.jpg");
-                        FileOutputStream fos = new FileOutputStream(savedPicture);
-                        savedFrame.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(savedPicture)) {
+                            savedFrame.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            fos.flush();
+                        }
 
                     } catch (Exception pictureFile) {
                         // If saving fails, the exception leaves isPicturing set.
@@ -527,7 +527,7 @@ public class GLESRenderer implements GLSurfaceView.Renderer {
                 GLES20.glEnableVertexAttribArray(textureCoordinateHandle);
                 GLES20.glVertexAttribPointer(textureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
 
-                effectedTextureHandle = GLES20.glGetAttribLocation(activeEffectsToScreen, "effectedTexture");
+                effectedTextureHandle = GLES20.glGetUniformLocation(activeEffectsToScreen, "effectedTexture");
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, Shaders.effectsTextureHandle[0]);

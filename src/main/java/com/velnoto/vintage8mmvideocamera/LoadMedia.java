@@ -58,7 +58,8 @@ public class LoadMedia extends AsyncTask<Void, Void, Void> {
 						System.out.println("previewBitmap is null");
 				} else
 					System.out.println("No media ID found");
-				cursor.close();
+				if(cursor != null)
+					cursor.close();
 			} else if(previewPath.contains(".mp4")){
 				isVideo = true;
 				// LIKE treats % and _ in the path as wildcards, so the _ in vintage_ matches any
@@ -83,7 +84,8 @@ public class LoadMedia extends AsyncTask<Void, Void, Void> {
 						System.out.println("previewBitmap is null");
 				} else
 					System.out.println("No media ID found");
-				cursor.close();
+				if(cursor != null)
+					cursor.close();
 			}
 			
 			try {

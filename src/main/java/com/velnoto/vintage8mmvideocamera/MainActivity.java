@@ -29,6 +29,9 @@ import com.sonymobile.camera.addon.capturingmode.CapturingModeSelector;
 
 public class MainActivity extends FragmentActivity {
 
+	// The Xperia path's sensor listener, disabled when the activity is destroyed.
+	private ExtendedOrientationEventListener orientationListener;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -54,7 +57,7 @@ public class MainActivity extends FragmentActivity {
 
 				Intent intent = new Intent(getApplicationContext(),
 						ErrorActivity.class);
-				NotificationManager notifManager = (NotificationManager) Commons.mainActivity
+				NotificationManager notifManager = (NotificationManager) MainActivity.this
 						.getSystemService(NOTIFICATION_SERVICE);
 
 				// A fixed id of 1 means a later crash replaces an earlier crash notification
@@ -68,7 +71,7 @@ public class MainActivity extends FragmentActivity {
 				PendingIntent pIntent = PendingIntent.getActivity(
 						getApplicationContext(), 0, intent, 0);
 
-				Notification n = new Notification.Builder(Commons.mainActivity)
+				Notification n = new Notification.Builder(MainActivity.this)
 						.setContentTitle("Our App Crashed :(")
 						.setContentText("Send crash report to developer?")
 						.setSmallIcon(R.drawable.ic_launcher)
@@ -77,7 +80,7 @@ public class MainActivity extends FragmentActivity {
 
 				notifManager.notify(m, n);
 
-				Commons.mainActivity.finish();
+				MainActivity.this.finish();
 				// The previous default handler is never called, so no system crash dialog appears;
 				// the process ends here.
 				android.os.Process.killProcess(android.os.Process.myPid());
@@ -118,7 +121,7 @@ public class MainActivity extends FragmentActivity {
 			Commons.z1CameraModeSelector = new CapturingModeSelector(this, Commons.z1ModeSelectorContainer);
 			Commons.z1PictureMode = true;
 			
-			ExtendedOrientationEventListener orientationListener = new ExtendedOrientationEventListener(this);
+			orientationListener = new ExtendedOrientationEventListener(this);
 			orientationListener.enable();
 			
 			Commons.z1CameraModeSelector.setOnModeSelectListener(new CapturingModeSelector.OnModeSelectListener() {
@@ -361,11 +364,11 @@ public class MainActivity extends FragmentActivity {
 			if (uri.getScheme().contains("content")) {
 				Commons.customTrackFilename = Commons.getRealPathFromURI(uri);
 
-				// The extension is matched anywhere in the path and is case-sensitive: "song.MP3"
-				// is rejected and "a.mp3.bak" is accepted.
-				if (Commons.customTrackFilename.contains(".mp3")
-						|| Commons.customTrackFilename.contains(".m4a")
-						|| Commons.customTrackFilename.contains(".wav")) {
+				// The extension ends the path, in any case: "song.MP3" is accepted and "a.mp3.bak"
+				// is rejected.
+				if (Commons.customTrackFilename.toLowerCase().endsWith(".mp3")
+						|| Commons.customTrackFilename.toLowerCase().endsWith(".m4a")
+						|| Commons.customTrackFilename.toLowerCase().endsWith(".wav")) {
 					// Keeps the leading slash: "/sdcard/Music/track.mp3" gives "/track.mp3". The
 					// 20-character cap below counts that slash.
 					String displayed = Commons.customTrackFilename
@@ -397,9 +400,9 @@ public class MainActivity extends FragmentActivity {
 				Commons.customTrackFilename = uri.getPath();
 
 				// Format is only checked by file extension
-				if (Commons.customTrackFilename.contains(".mp3")
-						|| Commons.customTrackFilename.contains(".m4a")
-						|| Commons.customTrackFilename.contains(".wav")) {
+				if (Commons.customTrackFilename.toLowerCase().endsWith(".mp3")
+						|| Commons.customTrackFilename.toLowerCase().endsWith(".m4a")
+						|| Commons.customTrackFilename.toLowerCase().endsWith(".wav")) {
 
 					System.out.println("We support this filetype correctly");
 
@@ -564,6 +567,9 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (orientationListener != null) {
+			orientationListener.disable();
+		}
 		try {
 			// May run after shutdownCamera has already released the camera; any resulting
 			// exception, including a null camera, is ignored.

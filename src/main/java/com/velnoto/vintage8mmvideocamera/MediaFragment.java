@@ -101,6 +101,9 @@ public class MediaFragment extends Fragment {
 											Toast.LENGTH_SHORT);
 									noMediaToast.show();
 								}
+								if (cursor != null) {
+									cursor.close();
+								}
 							} else if (previewPath.contains(".mp4")) {
 								Cursor cursor = Commons.mainActivity
 										.getContentResolver()
@@ -129,6 +132,9 @@ public class MediaFragment extends Fragment {
 											Toast.LENGTH_SHORT);
 									noMediaToast.show();
 								}
+								if (cursor != null) {
+									cursor.close();
+								}
 							}
 
 							if (contentURI == null) {
@@ -140,7 +146,8 @@ public class MediaFragment extends Fragment {
 							}
 
 							// The index follows the item order above: 0 View, 1 Share, 2 Delete.
-							if (which == 0) {
+							// View and Share need the media store's URI; Delete goes on without it.
+							if (which == 0 && contentURI != null) {
 								Intent intent = new Intent();
 								intent.setAction(Intent.ACTION_VIEW);
 
@@ -155,7 +162,7 @@ public class MediaFragment extends Fragment {
 								}
 
 								startActivity(intent);
-							} else if (which == 1) {
+							} else if (which == 1 && contentURI != null) {
 								Intent intent = new Intent();
 								intent.setAction(Intent.ACTION_SEND);
 								intent.putExtra(Intent.EXTRA_TEXT,

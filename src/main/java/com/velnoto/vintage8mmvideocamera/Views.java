@@ -222,10 +222,10 @@ public class Views {
 				public void onClick(View v) {
 					MimeTypeMap map = MimeTypeMap.getSingleton();
 					String ext = MimeTypeMap.getFileExtensionFromUrl(z1ThumbnailLocation);
-					map.getMimeTypeFromExtension(ext);
+					String type = map.getMimeTypeFromExtension(ext);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.setDataAndType(z1ThumbnailURI, "image/*");
+					intent.setDataAndType(z1ThumbnailURI, type);
 					mainActivity.startActivity(intent);
 				}
 			});

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,6 +117,18 @@ public class MediaTest {
 		assertEquals(View.VISIBLE, page(0).getView().findViewById(R.id.media_play_icon).getVisibility());
 	}
 
+	@Test
+	public void withTheMediaStoreGoneThePageLoadsNoThumbnailAndTheAppGoesOn() throws Exception {
+		Phone.start();
+		picture(OLDER, Color.RED, 1_000_000_000_000L);
+		// The media provider answers no cursor, as when it cannot be reached
+		ShadowContentResolver.registerProviderInternal("media", null);
+
+		openMediaTab();
+		assertFalse(page(0).lmTask.isLoaded);
+		assertNull(Phone.preferences().getString("crash_report", null));
+	}
+
 	/** Taps the page on screen and picks an action. */
 	private static void act(String action) {
 		ShadowAlertDialog.reset();
@@ -162,5 +175,20 @@ public class MediaTest {
 		assertArrayEquals(new String[] { OLDER }, ((MediaAdapter) pager().getAdapter()).previewPaths);
 		assertEquals(OLDER, page(0).previewPath);
 		assertTrue(near(Color.RED, thumbnail(0).getPixel(10, 10)));
+	}
+
+	@Test
+	public void viewAndShareOfAnItemTheMediaStoreNoLongerHoldsStartNothing() throws Exception {
+		MainActivity activity = Phone.start().get();
+		Uri older = picture(OLDER, Color.RED, 1_000_000_000_000L);
+		openMediaTab();
+		// Another app removes the row after the page has loaded
+		activity.getContentResolver().delete(older, null, null);
+
+		for (String action : new String[] { "View", "Share" }) {
+			act(action);
+			assertEquals("There was an error retrieving media.", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(activity).getNextStartedActivity());
+		}
 	}
 }

@@ -139,7 +139,7 @@ public class XperiaTest {
 
 	@Test
 	public void captureButtonInVideoModeRecordsPausesResumesAndTheStopButtonShowsTheVideo() throws Exception {
-		Phone.start();
+		Activity activity = Phone.start().get();
 		// An older picture: the video recorded below is the newest media
 		File picture = new File(Commons.mediaDirectory, "vintage_20260101_100000_picture.jpg");
 		picture.createNewFile();
@@ -185,6 +185,11 @@ public class XperiaTest {
 		assertEquals(View.VISIBLE, mediaPlay().getVisibility());
 		assertEquals(Commons.lastVideoFilename, Commons.z1ThumbnailLocation);
 		assertTrue(Commons.z1ThumbnailURI.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/"));
+
+		Phone.tap(Views.z1Thumbnail);
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Commons.z1ThumbnailURI, view.getData());
+		assertEquals("video/mp4", view.getType());
 	}
 
 	@Test

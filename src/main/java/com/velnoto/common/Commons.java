@@ -141,7 +141,6 @@ public class Commons {
 					}
 					
 					isFrontFacing = true;
-					Views.frontCameraCheckbox.setChecked(true);
 					break;
 				}
 			}
@@ -231,12 +230,9 @@ public class Commons {
 			}
 			supportedResolutions.add(allResolutions.get(highIndex));
 
-			// The stored index must be 0..4 to address the five entries above. Indices 1 and 4
-			// leave all three radios unchecked.
+			// The stored index must be 0..4 to address the five entries above. Initiate's
+			// onPostExecute sets the radios from it on the UI thread.
 			int res = sp.getInt("resolution", 1);
-			Views.lowResolutionRadio.setChecked(res == 0);
-			Views.mediumResolutionRadio.setChecked(res == 2);
-			Views.highResolutionRadio.setChecked(res == 3);
 			currentFrameWidth = supportedResolutions.get(res).width;
 			currentFrameHeight = supportedResolutions.get(res).height;
 			currentResolutionIndex = res;
@@ -271,7 +267,6 @@ public class Commons {
 									camera = Camera.open(i);
 								}
 								isFrontFacing = true;
-								Views.frontCameraCheckbox.setChecked(true);
 								break;
 							}
 						}

@@ -49,6 +49,13 @@ public class Initiate extends AsyncTask<Void, Void, Void>  {
 		if(Commons.camera == null){
 			throw new RuntimeException("Camera is dead");
 		}
+
+		// Views are touched on the UI thread only: the settings show the facing and the stored
+		// resolution that initiateCamera opened. Indices 1 and 4 leave all three radios unchecked.
+		Views.frontCameraCheckbox.setChecked(Commons.isFrontFacing);
+		Views.lowResolutionRadio.setChecked(Commons.currentResolutionIndex == 0);
+		Views.mediumResolutionRadio.setChecked(Commons.currentResolutionIndex == 2);
+		Views.highResolutionRadio.setChecked(Commons.currentResolutionIndex == 3);
 		
 		try {
 			Commons.addPreviewSurface();

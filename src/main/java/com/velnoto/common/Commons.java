@@ -1198,7 +1198,7 @@ public class Commons {
 	 */
 	public static int dpToPixels(int dp) {
 
-		return (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dp, mainActivity.getResources().getDisplayMetrics() ));
+		return (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mainActivity.getResources().getDisplayMetrics() ));
 	}
 
 	//Sony z1 methods
@@ -1328,7 +1328,7 @@ public class Commons {
 
 		if(z1LastPictureDate == 0 && z1LastVideoDate == 0) {
 			Views.z1Thumbnail.setVisibility(View.INVISIBLE);
-			((RelativeLayout)Views.actionsLayout.findViewById(R.id.media_play_container)).setVisibility(View.GONE);
+			Views.actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.GONE);
 		}
 		else {
 			Views.z1Thumbnail.setVisibility(View.VISIBLE);
@@ -1348,7 +1348,7 @@ public class Commons {
 						Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 						z1ThumbnailURI = baseUri.buildUpon().appendPath(String.valueOf(z1SecondLastPictureID)).build();
 
-						((RelativeLayout)Views.actionsLayout.findViewById(R.id.media_play_container)).setVisibility(View.GONE);
+						Views.actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.GONE);
 					}
 					else {
 						if(z1LastVideoDate != 0) {
@@ -1358,11 +1358,11 @@ public class Commons {
 							Uri baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 							z1ThumbnailURI = baseUri.buildUpon().appendPath(String.valueOf(z1LastVideoID)).build();
 
-							((RelativeLayout)Views.actionsLayout.findViewById(R.id.media_play_container)).setVisibility(View.VISIBLE);
+							Views.actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.VISIBLE);
 						}
 						else {
 							Views.z1Thumbnail.setVisibility(View.INVISIBLE);
-							((RelativeLayout)Views.actionsLayout.findViewById(R.id.media_play_container)).setVisibility(View.GONE);
+							Views.actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.GONE);
 						}
 					}
 				}
@@ -1375,7 +1375,7 @@ public class Commons {
 						Uri baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 						z1ThumbnailURI = baseUri.buildUpon().appendPath(String.valueOf(z1SecondLastVideoID)).build();
 
-						((RelativeLayout)Views.actionsLayout.findViewById(R.id.media_play_container)).setVisibility(View.VISIBLE);
+						Views.actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.VISIBLE);
 					}
 					else {
 
@@ -1386,11 +1386,11 @@ public class Commons {
 							Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 							z1ThumbnailURI = baseUri.buildUpon().appendPath(String.valueOf(z1LastPictureID)).build();
 
-							((RelativeLayout)Views.actionsLayout.findViewById(R.id.media_play_container)).setVisibility(View.GONE);
+							Views.actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.GONE);
 						}
 						else {
 							Views.z1Thumbnail.setVisibility(View.INVISIBLE);
-							((RelativeLayout)Views.actionsLayout.findViewById(R.id.media_play_container)).setVisibility(View.GONE);
+							Views.actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.GONE);
 						}
 					}
 				}
@@ -1405,7 +1405,7 @@ public class Commons {
 					Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 					z1ThumbnailURI = baseUri.buildUpon().appendPath(String.valueOf(z1LastPictureID)).build();
 
-					((RelativeLayout)Views.actionsLayout.findViewById(R.id.media_play_container)).setVisibility(View.GONE);
+					Views.actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.GONE);
 				}
 				else {
 					thumbnail = MediaStore.Video.Thumbnails.getThumbnail(mainActivity.getContentResolver(), z1LastVideoID, MediaStore.Video.Thumbnails.MINI_KIND, null);
@@ -1414,7 +1414,7 @@ public class Commons {
 					Uri baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 					z1ThumbnailURI = baseUri.buildUpon().appendPath(String.valueOf(z1LastVideoID)).build();
 
-					((RelativeLayout)Views.actionsLayout.findViewById(R.id.media_play_container)).setVisibility(View.VISIBLE);
+					Views.actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.VISIBLE);
 				}
 			}
 

@@ -2,7 +2,6 @@ package com.velnoto.common;
 
 import android.content.Context;
 import android.view.OrientationEventListener;
-import android.widget.RelativeLayout;
 
 import com.velnoto.vintage8mmvideocamera.R;
 import com.velnoto.vintage8mmvideocamera.Views;
@@ -32,7 +31,7 @@ public class ExtendedOrientationEventListener extends OrientationEventListener {
             Views.pictureIcon.setRotation(0f);
             Views.settingsIcon.setRotation(0f);
             Views.z1Thumbnail.setRotation(0f);
-            ((RelativeLayout) Views.actionsLayout.findViewById(R.id.media_play_container)).setRotation(0f);
+            Views.actionsLayout.findViewById(R.id.media_play_container).setRotation(0f);
             // setSettings runs only when portraitMode actually flips, not on every sensor event.
             if (Commons.portraitMode) {
                 Commons.portraitMode = false;
@@ -46,7 +45,7 @@ public class ExtendedOrientationEventListener extends OrientationEventListener {
             Views.pictureIcon.setRotation(270f);
             Views.settingsIcon.setRotation(270f);
             Views.z1Thumbnail.setRotation(270f);
-            ((RelativeLayout) Views.actionsLayout.findViewById(R.id.media_play_container)).setRotation(270f);
+            Views.actionsLayout.findViewById(R.id.media_play_container).setRotation(270f);
             if (!Commons.portraitMode) {
                 Commons.portraitMode = true;
                 Commons.setSettings();

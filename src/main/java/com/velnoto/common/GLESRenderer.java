@@ -320,7 +320,7 @@ public class GLESRenderer implements GLSurfaceView.Renderer {
                         try {
 
                             if (Commons.frameCount > 0) {
-                                currentPTS = Commons.lastPTS + ((float) (((double) Commons.frameDelta / ((double) Commons.targetFrametime))));
+                                currentPTS = Commons.lastPTS + (float) ((double) Commons.frameDelta / Commons.targetFrametime);
                             }
                             // The PTS overwrites the first 4 bytes of the frame, which is the
                             // first pixel, in native byte order. The frame and its timestamp go

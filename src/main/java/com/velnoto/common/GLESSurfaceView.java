@@ -39,9 +39,9 @@ public class GLESSurfaceView extends GLSurfaceView {
         if (Commons.editingColors) {
             // Width follows height times frame aspect, so the view matches the frame shape. For
             // example, 1080 high at 4:3 gives 1440. Editing colors halves both.
-            setMeasuredDimension((int) ((height / 2) * Commons.currentFrameWidth / Commons.currentFrameHeight), (int) (height / 2));
+            setMeasuredDimension((int) ((height / 2) * Commons.currentFrameWidth / Commons.currentFrameHeight), height / 2);
         } else {
-            setMeasuredDimension((int) (height * Commons.currentFrameWidth / Commons.currentFrameHeight), (int) height);
+            setMeasuredDimension((int) (height * Commons.currentFrameWidth / Commons.currentFrameHeight), height);
         }
     }
 }

@@ -305,7 +305,7 @@ public class MainActivity extends FragmentActivity {
 	
 						Views.pictureIcon.setVisibility(View.GONE);
 						Views.z1Thumbnail.setVisibility(View.GONE);
-						((RelativeLayout) Views.actionsLayout.findViewById(R.id.media_play_container)).setVisibility(View.GONE);
+						Views.actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.GONE);
 						Views.z1StopRecording.setVisibility(View.VISIBLE);
 						Views.z1TimeMeasure.setText("00:00:00");
 						Views.settingsIcon.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class MainActivity extends FragmentActivity {
 
 					Views.pictureIcon.setVisibility(View.GONE);
 					Views.z1Thumbnail.setVisibility(View.GONE);
-					((RelativeLayout) Views.actionsLayout.findViewById(R.id.media_play_container)).setVisibility(View.GONE);
+					Views.actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.GONE);
 					Views.z1StopRecording.setVisibility(View.VISIBLE);
 					Views.z1CaptureModeSwitch.setVisibility(View.GONE);
 

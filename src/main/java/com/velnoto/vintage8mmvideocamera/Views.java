@@ -312,8 +312,7 @@ public class Views {
 						startRecording();
 						pictureIcon.setVisibility(View.GONE);
 						z1Thumbnail.setVisibility(View.GONE);
-						RelativeLayout mediaPlayContainer = (RelativeLayout)actionsLayout.findViewById(R.id.media_play_container);
-						mediaPlayContainer.setVisibility(View.GONE);
+						actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.GONE);
 						z1StopRecording.setVisibility(View.VISIBLE);
 						z1TimeMeasure.setText("00:00:00");
 						settingsIcon.setVisibility(View.GONE);
@@ -341,8 +340,7 @@ public class Views {
 					z1RecordDrawable.setImageDrawable(mainActivity.getResources().getDrawable(R.drawable.red_record_circle));
 					pictureIcon.setVisibility(View.GONE);
 					z1Thumbnail.setVisibility(View.GONE);
-					RelativeLayout mediaPlayContainer = (RelativeLayout)actionsLayout.findViewById(R.id.media_play_container);
-					mediaPlayContainer.setVisibility(View.GONE);
+					actionsLayout.findViewById(R.id.media_play_container).setVisibility(View.GONE);
 					z1StopRecording.setVisibility(View.VISIBLE);
 					z1CaptureModeSwitch.setVisibility(View.GONE);
 					z1PictureIcon.setImageDrawable(mainActivity.getResources().getDrawable(R.drawable.z1_pause));
@@ -355,7 +353,7 @@ public class Views {
 		// %. Returning false lets the click run, and the click handler clears the filter.
 		pictureIcon.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent me) {
-				if(((ImageView)view).isPressed()){
+				if(view.isPressed()){
 					((ImageView)view).setColorFilter(0x66000000);
 				}else{
 					((ImageView)view).clearColorFilter();

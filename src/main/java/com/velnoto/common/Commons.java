@@ -2,6 +2,7 @@ package com.velnoto.common;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -117,7 +118,7 @@ public class Commons {
 
 		camera = null;
 
-		SharedPreferences sp = mainActivity.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences sp = mainActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
 		// A front camera is opened only if one exists. Without one, camera stays null and the
 		// whole setup block below is skipped. On an open failure the camera is released once and
@@ -694,7 +695,7 @@ public class Commons {
 
 	public static void setLastSettings() {
 
-		SharedPreferences sp = mainActivity.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences sp = mainActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
 		Views.contrast.setProgress(sp.getInt("contrast_setting", 1));
 		Views.saturation.setProgress(sp.getInt("desaturation_setting", 1));
@@ -802,7 +803,7 @@ public class Commons {
 
 	public static void setSettings() {
 
-		SharedPreferences.Editor spEditor = mainActivity.getSharedPreferences(PREFS_FILE, 0).edit();
+		SharedPreferences.Editor spEditor = mainActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit();
 		spEditor.putInt("contrast_setting", Views.contrast.getProgress());
 		spEditor.putInt("desaturation_setting", Views.saturation.getProgress());
 		spEditor.putInt("brightness_setting", Views.brightness.getProgress());

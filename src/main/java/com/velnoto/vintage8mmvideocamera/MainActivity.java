@@ -60,10 +60,6 @@ public class MainActivity extends FragmentActivity {
 				NotificationManager notifManager = (NotificationManager) MainActivity.this
 						.getSystemService(NOTIFICATION_SERVICE);
 
-				// A fixed id of 1 means a later crash replaces an earlier crash notification
-				// instead of adding another.
-				int m = 1;
-
 				// NEW_TASK is required to start an activity from the application context;
 				// CLEAR_TASK makes ErrorActivity open in a fresh task.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -78,7 +74,9 @@ public class MainActivity extends FragmentActivity {
 						.setWhen(System.currentTimeMillis()).setOngoing(false)
 						.setContentIntent(pIntent).setAutoCancel(true).build();
 
-				notifManager.notify(m, n);
+				// A fixed id of 1 means a later crash replaces an earlier crash notification
+				// instead of adding another.
+				notifManager.notify(1, n);
 
 				MainActivity.this.finish();
 				// The previous default handler is never called, so no system crash dialog appears;
@@ -286,7 +284,7 @@ public class MainActivity extends FragmentActivity {
 			// The camera key cycles the state: recording pauses, idle starts recording (or only
 			// flags a picture in capture mode), paused resumes. The key is consumed even when no
 			// branch runs.
-			if (keyCode == 27 && Commons.z1PictureMode) {
+			if (keyCode == KeyEvent.KEYCODE_CAMERA && Commons.z1PictureMode) {
 				if (Commons.isRecording) {
 					Commons.pauseRecording();
 					Views.z1RecordDrawable.setImageDrawable(Commons.mainActivity.getResources().getDrawable(R.drawable.red_pause));

@@ -5,6 +5,7 @@ import static com.velnoto.common.Fonts.*;
 import static com.velnoto.vintage8mmvideocamera.Effects.*;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1326,7 +1327,7 @@ public class Views {
 													Toast.makeText(
 															mainActivity, "Chosen directory: " + 
 													chosenDir, Toast.LENGTH_LONG).show();
-													SharedPreferences.Editor spEditor = mainActivity.getSharedPreferences("Vintage8mmPreferences", 0).edit();
+													SharedPreferences.Editor spEditor = mainActivity.getSharedPreferences("Vintage8mmPreferences", Context.MODE_PRIVATE).edit();
 													spEditor.putString("save_directory", chosenDir);
 													spEditor.commit();
 												}
@@ -1353,7 +1354,7 @@ public class Views {
 							mediaDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Vintage 8mm");
 			  				
 			  				mediaDirectory.mkdirs();
-			  				SharedPreferences.Editor spEditor = mainActivity.getSharedPreferences("Vintage8mmPreferences", 0).edit();
+			  				SharedPreferences.Editor spEditor = mainActivity.getSharedPreferences("Vintage8mmPreferences", Context.MODE_PRIVATE).edit();
 							spEditor.putString("save_directory", Environment.getExternalStorageDirectory().getAbsolutePath()+"/Vintage 8mm");
 							spEditor.commit();
 						}

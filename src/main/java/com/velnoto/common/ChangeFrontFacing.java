@@ -126,11 +126,11 @@ public class ChangeFrontFacing extends AsyncTask<Void, Void, Void> {
             // to 480, 3 up to 640, 4 highest. For widths {1920,1280,640,352,176} it becomes
             // 176,176,352,640,1920.
             Commons.supportedResolutions = new ArrayList<>();
-            int test = 9999;
+            int bestWidth = 9999;
             int idx = 0;
             for (int i = 0; i < sizes.size(); i++) {
-                if (sizes.get(i).width < test) {
-                    test = sizes.get(i).width;
+                if (sizes.get(i).width < bestWidth) {
+                    bestWidth = sizes.get(i).width;
                     idx = i;
                 }
             }
@@ -138,46 +138,46 @@ public class ChangeFrontFacing extends AsyncTask<Void, Void, Void> {
             Commons.supportedResolutions.add(sizes.get(idx));
 
             // The widest resolution with a width of 320 or smaller
-            test = 0;
+            bestWidth = 0;
             // If no size fits under a cap, idx stays 0 and the first listed size is used whatever
             // its width.
             idx = 0;
             for (int i = 0; i < sizes.size(); i++) {
-                if (sizes.get(i).width <= 320 && sizes.get(i).width > test) {
-                    test = sizes.get(i).width;
+                if (sizes.get(i).width <= 320 && sizes.get(i).width > bestWidth) {
+                    bestWidth = sizes.get(i).width;
                     idx = i;
                 }
             }
             Commons.supportedResolutions.add(sizes.get(idx));
 
             // The widest resolution with a width of 480 or smaller
-            test = 0;
+            bestWidth = 0;
             idx = 0;
             for (int i = 0; i < sizes.size(); i++) {
-                if (sizes.get(i).width <= 480 && sizes.get(i).width > test) {
-                    test = sizes.get(i).width;
+                if (sizes.get(i).width <= 480 && sizes.get(i).width > bestWidth) {
+                    bestWidth = sizes.get(i).width;
                     idx = i;
                 }
             }
             Commons.supportedResolutions.add(sizes.get(idx));
 
             // The widest resolution with a width of 640 or smaller
-            test = 0;
+            bestWidth = 0;
             idx = 0;
             for (int i = 0; i < sizes.size(); i++) {
-                if (sizes.get(i).width <= 640 && sizes.get(i).width > test) {
-                    test = sizes.get(i).width;
+                if (sizes.get(i).width <= 640 && sizes.get(i).width > bestWidth) {
+                    bestWidth = sizes.get(i).width;
                     idx = i;
                 }
             }
             Commons.supportedResolutions.add(sizes.get(idx));
 
             // The highest resolution
-            test = 0;
+            bestWidth = 0;
             idx = 0;
             for (int i = 0; i < sizes.size(); i++) {
-                if (sizes.get(i).width > test) {
-                    test = sizes.get(i).width;
+                if (sizes.get(i).width > bestWidth) {
+                    bestWidth = sizes.get(i).width;
                     idx = i;
                 }
             }

@@ -62,7 +62,7 @@ public class Commons {
 	public static GLESSurfaceView glesSurfaceView;
 	public static MediaRecorder audioRecorder;
 	public static RelativeLayout rootLayout;
-	public static Timer recordingTimer, z1T;
+	public static Timer recordingTimer, z1RecordingTimer;
 	public static String lastPictureFilename, lastVideoFilename, customTrackFilename;
 	public static File mediaDirectory;
 	public static List<Camera.Size> supportedResolutions;
@@ -511,9 +511,9 @@ public class Commons {
 		}
 		else {
 			z1TimeMeasureCount = 0;
-			if(z1T != null) { z1T.cancel(); }
-			z1T = new Timer();
-			z1T.scheduleAtFixedRate(new TimerTask() {
+			if(z1RecordingTimer != null) { z1RecordingTimer.cancel(); }
+			z1RecordingTimer = new Timer();
+			z1RecordingTimer.scheduleAtFixedRate(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -1129,9 +1129,9 @@ public class Commons {
 	 * Copies the ffmpeg binary and the projector sound from assets to the given paths on every
 	 * call, overwriting existing files, then sets the mode to 744 so the owner can execute it.
 	 */
-	public static void prepareFFMPEG(String toCretePath, String fontPath, String SFXLoc) {
+	public static void prepareFFMPEG(String ffmpegPath, String fontPath, String projectorSoundPath) {
 
-		ffmpegLocation = toCretePath;
+		ffmpegLocation = ffmpegPath;
 		fontLocation = fontPath;
 
 		//copy FFMPEG and the projector sound effect from assets into the filesystem
@@ -1146,7 +1146,7 @@ public class Commons {
 		}
 
 		File outputFile = new File(ffmpegLocation);
-		File projOutputFile = new File(SFXLoc);
+		File projOutputFile = new File(projectorSoundPath);
 		FileOutputStream output = null;
 		FileOutputStream projOutput = null;
 

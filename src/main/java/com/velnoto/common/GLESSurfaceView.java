@@ -6,7 +6,7 @@ import android.view.View;
 
 public class GLESSurfaceView extends GLSurfaceView {
 
-    public GLESRenderer tsr;
+    public GLESRenderer renderer;
 
     public GLESSurfaceView(Context context) {
 
@@ -15,7 +15,7 @@ public class GLESSurfaceView extends GLSurfaceView {
         // The client version must be set before setRenderer, which starts the GL thread.
         setEGLContextClientVersion(2);
 
-        tsr = new GLESRenderer();
+        renderer = new GLESRenderer();
 
         if (!Commons.z1Version) {
             setZOrderMediaOverlay(true);
@@ -28,7 +28,7 @@ public class GLESSurfaceView extends GLSurfaceView {
         // used.
         setEGLConfigChooser(8, 8, 8, 8, 0,0);
 
-        setRenderer(tsr);
+        setRenderer(renderer);
     }
 
     @Override

@@ -165,10 +165,10 @@ public class Shaders {
 
         // The highp variants are chosen only when the extension string contains
         // OES_fragment_precision_high. Otherwise mediump is used.
-        String hi = GLES20.glGetString(GLES20.GL_EXTENSIONS);
+        String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
         boolean getHigh = false;
 
-        if (hi.contains("OES_fragment_precision_high")) {
+        if (extensions.contains("OES_fragment_precision_high")) {
             getHigh = true;
         }
 

@@ -39,7 +39,7 @@ public class MainActivity extends FragmentActivity {
 		// Store the crash report and offer to send it through a notification
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
-			public void uncaughtException(Thread paramThread, Throwable error) {
+			public void uncaughtException(Thread thread, Throwable error) {
 				// The camera is released before the process is killed so it is not left held; if
 				// no camera is open or it is already released, the exception is swallowed.
 				try {

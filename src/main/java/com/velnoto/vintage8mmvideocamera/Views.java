@@ -1301,9 +1301,9 @@ public class Views {
 			@Override
 			public void onClick(View view){
 				
-				AlertDialog.Builder soundOptions = new AlertDialog.Builder(mainActivity);
-				soundOptions.setTitle("Save Location");
-				soundOptions.setMessage("Current Save Location: \n"+mediaDirectory+"\n\n")
+				AlertDialog.Builder saveLocationOptions = new AlertDialog.Builder(mainActivity);
+				saveLocationOptions.setTitle("Save Location");
+				saveLocationOptions.setMessage("Current Save Location: \n"+mediaDirectory+"\n\n")
 					.setPositiveButton("Change", new DialogInterface.OnClickListener(){
 
 						@Override

@@ -131,7 +131,7 @@ public class Phone {
 			Shaders.previewImageSurface = new SurfaceTexture(0, true);
 		}
 		Shaders.getFrame = new AtomicBoolean(true);
-		Commons.glesSurfaceView.tsr.onDrawFrame(null);
+		Commons.glesSurfaceView.renderer.onDrawFrame(null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
